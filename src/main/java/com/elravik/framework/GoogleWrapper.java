@@ -19,7 +19,7 @@ public class GoogleWrapper {
     private static final String SDK_VERSION = "3";
     private static final String PLUGIN_VERSION = "2.0.1_" + SDK_VERSION;
     private static final String PLUGIN_ID = "389";
-    private static final int PURCHASE_REQUEST_CODE = 14386;
+    static final int PURCHASE_REQUEST_CODE = 14386;
 
     private static GoogleWrapper sInstance = null;
 

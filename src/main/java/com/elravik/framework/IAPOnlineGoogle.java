@@ -159,7 +159,7 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 	                        
 	                        LogD("pendingIntent.getIntentSender() = " + pendingIntent.getIntentSender());
 	                        
-	                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 14386, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), GoogleWrapper.PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
 	                        break;
 	                    // Every billing error code maps to pay result 1; only the message
 	                    // distinguishes them.
