@@ -72,9 +72,7 @@ public class IAPOnlineAlipay implements InterfaceIAP {
   
     public void payForProduct(final Hashtable<String, String> info) {
     	LogD("payForProduct("+info.toString()+")invoked!");
-        // Captured for the runnable; the caller's table is used as is, not copied, so later
-        // changes by the caller are seen.
-        final Hashtable<String, String> curCPInfo = info;
+        // The caller's table is used as is, not copied, so later changes by the caller are seen.
         PluginWrapper.runOnMainThread(new Runnable() {
 			public void run() {
                 // Checks run in order: init state, then network, and only then a server order
@@ -84,7 +82,7 @@ public class IAPOnlineAlipay implements InterfaceIAP {
                 } else if (!PluginHelper.networkReachable(mContext)) {
                 	payResult(3, "Network not available!");
                 } else {
-                	getPayOrderId(curCPInfo);
+                	getPayOrderId(info);
                 }
 			}
         });

@@ -40,7 +40,6 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 	}
 	
 	private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			public void run() {
 				ILoginCallback initCallback = new ILoginCallback()
@@ -57,7 +56,7 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 				
 				// GoogleWrapper reports init outcome itself through the callback, so only a false
 				// return needs a result here.
-				if(GoogleWrapper.getInstance().initSDK(mActivity, curCPInfo, initCallback, mIAPOnline)) {
+				if(GoogleWrapper.getInstance().initSDK(mActivity, cpInfo, initCallback, mIAPOnline)) {
 					return;
 				} else {
 					// Code 6 marks a synchronous initSDK refusal, distinct from results sent
@@ -72,7 +71,6 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 	
 	public void payForProduct(Hashtable<String, String> cpInfo) {
 		LogD("payForProduct: " + cpInfo.toString());
-		final Hashtable<String, String> productInfo = cpInfo;
 		
 		PluginWrapper.runOnMainThread(new Runnable() {
 			public void run() {
@@ -81,7 +79,7 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 				} else if(!PluginHelper.networkReachable(mActivity)) {
 					payResult(3, "Network not available!");
 				} else {
-					addPayment(productInfo);
+					addPayment(cpInfo);
 				}
 				return;
 			}
@@ -89,9 +87,8 @@ public class IAPOnlineGoogle implements InterfaceIAP{
 	}
 
 	private void addPayment(Hashtable<String, String> info) {
-		final Hashtable<String, String> curInfo = info;
-    	String userID = curInfo.get("Role_Id");
-    	final Hashtable<String, String> orderInfo = IAPWrapper.getOrderInfo(curInfo, userID);
+    	String userID = info.get("Role_Id");
+    	final Hashtable<String, String> orderInfo = IAPWrapper.getOrderInfo(info, userID);
     	if(orderInfo == null) {
     		// Unlike the Alipay plugin, a null order info is reported as code 1.
     		payResult(1, "getOrderInfo error");
@@ -114,7 +111,7 @@ public class IAPOnlineGoogle implements InterfaceIAP{
     					// Both ids must be stored before payInSDK, since the buy intent reads
     					// these fields, not the productInfo argument.
     					mChannelProductId = arrayJsonObj.getString("channel_product_id");
-    					payInSDK(curInfo);
+    					payInSDK(info);
         	        } else
         	        {
         	            payResult(1, response);
