@@ -165,13 +165,13 @@ public class IAPOnlineAlipay implements InterfaceIAP {
     				// Any status other than "ok" forwards the raw response text as the failure
     				// message.
     				if(null != status && status.equals("ok")) {
-    					JSONObject arrayJsonObj = jsonObject.getJSONObject("data");
+    					JSONObject dataJsonObj = jsonObject.getJSONObject("data");
     					// Order and channel ids are stored before the prepay check, so getOrderId
     					// returns this order even if prepay then fails.
-    					mOrderId = arrayJsonObj.getString("order_id");
-    					mChannelProductId = arrayJsonObj.getString("channel_product_id");
+    					mOrderId = dataJsonObj.getString("order_id");
+    					mChannelProductId = dataJsonObj.getString("channel_product_id");
 
-    					JSONObject expandJson = arrayJsonObj.getJSONObject("order_expand");
+    					JSONObject expandJson = dataJsonObj.getJSONObject("order_expand");
     					// get() rather than getString(), so a non-string status simply fails the
     					// equals check instead of throwing.
     					if ("ok".equals(expandJson.get("status"))) {

@@ -106,11 +106,11 @@ public class IAPOnlineGoogle implements InterfaceIAP{
     				JSONObject jsonObject = new JSONObject(response);
     				String status = jsonObject.getString("status");
     				if(null != status && status.equals("ok")) {
-    					JSONObject arrayJsonObj = jsonObject.getJSONObject("data");
-    					mOrderId = arrayJsonObj.getString("order_id");
+    					JSONObject dataJsonObj = jsonObject.getJSONObject("data");
+    					mOrderId = dataJsonObj.getString("order_id");
     					// Both ids must be stored before payInSDK, since the buy intent reads
     					// these fields, not the productInfo argument.
-    					mChannelProductId = arrayJsonObj.getString("channel_product_id");
+    					mChannelProductId = dataJsonObj.getString("channel_product_id");
     					payInSDK(info);
         	        } else
         	        {
